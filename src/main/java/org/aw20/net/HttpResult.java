@@ -96,8 +96,8 @@ public class HttpResult {
 		while(it.hasNext()) {
 			String hdr = it.next();
 
-			// Matches the exact, case-sensitive key "Set-Cookie". A null key is skipped.
-			if ( hdr != null && hdr.equals( "Set-Cookie" ) ) {
+			// Matches the key "Set-Cookie" in any case, as header names are case-free. A null key is skipped.
+			if ( hdr != null && hdr.equalsIgnoreCase( "Set-Cookie" ) ) {
 
 			    Iterator<String> lit = headerFields.get(hdr).iterator();
 			    while(lit.hasNext()) {
@@ -105,10 +105,12 @@ public class HttpResult {
 
 			    	int c1 = v.indexOf("=");
 			    	int c2 = v.indexOf(";");
+			    	if ( c2 == -1 ) c2 = v.length();
 
-			    	// Only values that have both "=" and ";" are kept, e.g. "id=42; Path=/" gives
-			    	// id -> "42". A later cookie with the same name replaces an earlier one.
-			    	if ( c1 != -1 && c2 != -1 ) {
+			    	// The name ends at the first "=", the value at the first ";" or the end, e.g. "id=42; Path=/"
+			    	// gives id -> "42". A value with no "=" before its first ";" is skipped. A later cookie with
+			    	// the same name replaces an earlier one.
+			    	if ( c1 != -1 && c1 < c2 ) {
 			    		cookies.put( v.substring(0,c1), v.substring(c1+1,c2) );
 			    	}
 			    }
