@@ -61,7 +61,7 @@ public class HttpPost extends HttpGet {
 				String key = it.next();
 				String val = uriParams.get(key);
 
-				buffer.append( key ).append("=");
+				buffer.append( URLEncoder.encode( key ,"utf-8").replace("*","%2A").replace("%7E","~") ).append("=");
 				// URLEncoder leaves "*" as is and turns "~" into "%7E", so both are swapped, e.g.
 				// "a*b~c" becomes "a%2Ab~c". A null value sends "key=" with nothing after it.
 				if ( val != null ) buffer.append( URLEncoder.encode( val ,"utf-8").replace("*","%2A").replace("%7E","~") );
@@ -105,7 +105,7 @@ public class HttpPost extends HttpGet {
 		setupConnection(urlc,requestHeaders,endPoint.getHost(),contentType,username,password,timeoutMilliseconds);
 
 		//CAlculate how long the post body needs to be
-		urlc.setRequestProperty ( "Content-Length", String.valueOf(body.length()) );
+		urlc.setRequestProperty ( "Content-Length", String.valueOf(body.getBytes("UTF-8").length) );
 
 		//Open the output stream
 		OutputStream out = urlc.getOutputStream();
@@ -179,7 +179,7 @@ public class HttpPost extends HttpGet {
 				}
 				else  {
 					out.write( new String("\r\n\r\n").getBytes() );
-					out.write( URLEncoder.encode( String.valueOf(value) ,"utf-8").replace("*","%2A").replace("%7E","~").getBytes() );
+					out.write( String.valueOf(value).getBytes("UTF-8") );
 				}
 			}
 
@@ -212,12 +212,12 @@ public class HttpPost extends HttpGet {
 			cL += new String( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
 			bFirst = false;
 
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).length();
+			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 
 			if ( value instanceof File ) {
 				File f = (File)value;
 
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).length();
+				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
 				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
 
 				// The += narrows the long file size to int, so the total must stay below 2^31
@@ -227,7 +227,7 @@ public class HttpPost extends HttpGet {
 			}
 			else {
 				cL += new String( "\r\n\r\n" ).length();
-				cL += URLEncoder.encode( String.valueOf(value) ,"utf-8").replace("*","%2A").replace("%7E","~").length();
+				cL += String.valueOf(value).getBytes("UTF-8").length;
 			}
 		}
 

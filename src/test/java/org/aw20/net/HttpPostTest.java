@@ -99,12 +99,12 @@ public class HttpPostTest {
 		File file = tmp.newFile( "note.txt" );
 		Files.write( file.toPath(), "file bytes".getBytes() );
 		Map<String,Object> parts = new LinkedHashMap<>();
-		parts.put( "field", "value" );
+		parts.put( "field", "a b&c" );
 		parts.put( "upload", file );
 		HttpPost.doPostMutiPart( base + "/echo", new HashMap<>(), parts, null, null, -1 );
 
 		String boundary = got.getFirst( "Content-Type" ).replace( "multipart/form-data; boundary=", "" );
-		assertEquals( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue"
+		assertEquals( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\na b&c"
 				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"note.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\nfile bytes\r\n--" + boundary + "--", gotBody );
 	}
