@@ -45,7 +45,7 @@ public class HttpPost extends HttpGet {
 	/*
 	 * doPost - send the parameters as a form-encoded body
 	 */
-	public static HttpResult doPost( String endPointS, Map<String,String> requestHeaders, Map<String,String> uriParams, String username, String password, int timeoutMilliseconds ) throws IOException, HttpException {
+	public static HttpResult doPost( String endPointS, Map<String,String> requestHeaders, Map<String,String> postParams, String username, String password, int timeoutMilliseconds ) throws IOException, HttpException {
 
 		URL endPoint = new URL(endPointS);
 		HttpURLConnection urlc = (HttpURLConnection)endPoint.openConnection();
@@ -55,11 +55,11 @@ public class HttpPost extends HttpGet {
 		StringBuilder buffer = new StringBuilder(32000);
 
 		// A null or empty map sends an empty body with Content-Length 0.
-		if ( uriParams != null && uriParams.size() > 0 ) {
-			Iterator<String> it = uriParams.keySet().iterator();
+		if ( postParams != null && postParams.size() > 0 ) {
+			Iterator<String> it = postParams.keySet().iterator();
 			while(it.hasNext()) {
 				String key = it.next();
-				String val = uriParams.get(key);
+				String val = postParams.get(key);
 
 				buffer.append( URLEncoder.encode( key ,"utf-8").replace("*","%2A").replace("%7E","~") ).append("=");
 				// URLEncoder leaves "*" as is and turns "~" into "%7E", so both are swapped, e.g.
