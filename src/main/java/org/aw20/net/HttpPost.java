@@ -153,18 +153,18 @@ public class HttpPost extends HttpGet {
 
 				// Every delimiter but the first starts with CRLF, which ends the previous part's
 				// content.
-				out.write( new String( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).getBytes() );
+				out.write( ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).getBytes() );
 				bFirst = false;
 
 				// This header line is left open; each branch below finishes it with its own
 				// terminator.
-				out.write( new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
+				out.write( ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes() );
 
 				if ( value instanceof File ) {
 					File f = (File)value;
 
-					out.write( new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes() );
-					out.write( new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes() );
+					out.write( ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes() );
+					out.write( ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).getBytes() );
 
 					FileInputStream fis = new FileInputStream(f);
 					try {
@@ -178,13 +178,13 @@ public class HttpPost extends HttpGet {
 					}
 				}
 				else  {
-					out.write( new String("\r\n\r\n").getBytes() );
+					out.write( "\r\n\r\n".getBytes() );
 					out.write( String.valueOf(value).getBytes("UTF-8") );
 				}
 			}
 
 			// The closing delimiter ends in "--" and has no CRLF after it.
-			out.write( new String("\r\n--" + boundary + "--").getBytes() );
+			out.write( ( "\r\n--" + boundary + "--" ).getBytes() );
 
 		} finally {
 			out.flush();
@@ -209,16 +209,16 @@ public class HttpPost extends HttpGet {
 			String fieldName = it.next();
 			Object value = parts.get(fieldName);
 
-			cL += new String( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
+			cL += ( ( bFirst ? "" : "\r\n" ) + "--" + boundary + "\r\n" ).length();
 			bFirst = false;
 
-			cL += new String( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
+			cL += ( "Content-Disposition: form-data; name=\"" + fieldName + "\"" ).getBytes().length;
 
 			if ( value instanceof File ) {
 				File f = (File)value;
 
-				cL += new String( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
-				cL += new String( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
+				cL += ( "; filename=\"" + f.getName() + "\"\r\n" ).getBytes().length;
+				cL += ( "Content-Type: " + MimeLookup.getMimeType( f.getAbsolutePath() ) + "\r\n\r\n" ).length();
 
 				// The += narrows the long file size to int, so the total must stay below 2^31
 				// bytes. The file must not change between this count and the upload.
@@ -226,12 +226,12 @@ public class HttpPost extends HttpGet {
 
 			}
 			else {
-				cL += new String( "\r\n\r\n" ).length();
+				cL += "\r\n\r\n".length();
 				cL += String.valueOf(value).getBytes("UTF-8").length;
 			}
 		}
 
-		cL += new String( "\r\n--" + boundary + "--" ).length();
+		cL += ( "\r\n--" + boundary + "--" ).length();
 
 		return cL;
 	}
